@@ -243,11 +243,14 @@ class Cloud {
     noFill();
     stroke(0);
     float sixth_pi = PI / 6;
-    arc(position.x + 10, position.y, to_size(0.04f), to_size(0.04f), sixth_pi, PI - sixth_pi);
+    // The face is drawn at depth zero, in front of the balls, where the cloud's centre is seen.
+    float face_x = screenX(position.x, position.y, position.z);
+    float face_y = screenY(position.x, position.y, position.z);
+    arc(face_x + 10, face_y, to_size(0.04f), to_size(0.04f), sixth_pi, PI - sixth_pi);
     fill(0);
     strokeWeight(2);
-    ellipse(position.x, position.y - to_size(0.04f), to_size(0.01f), to_size(0.02f));
-    ellipse(position.x + to_size(0.04f), position.y - to_size(0.04f), to_size(0.01f), to_size(0.02f));
+    ellipse(face_x, face_y - to_size(0.04f), to_size(0.01f), to_size(0.02f));
+    ellipse(face_x + to_size(0.04f), face_y - to_size(0.04f), to_size(0.01f), to_size(0.02f));
     hint(ENABLE_DEPTH_MASK);
   }
 

@@ -46,16 +46,22 @@ class DemoRunTest {
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
     boolean sky_seen = false;
     boolean sea_seen = false;
+    int face_pixels_on_sky = 0;
 
     while (demo.isAlive() && !(sky_seen && sea_seen)) {
 
-      BufferedImage top_row = robot.createScreenCapture(new Rectangle(0, 0, screen.width, 1));
+      BufferedImage shot = robot.createScreenCapture(new Rectangle(screen));
       for (int x = 0; x < screen.width; x++)
-        sky_seen |= (top_row.getRGB(x, 0) & 0xFFFFFF) == 0xFF00FF;
+        sky_seen |= (shot.getRGB(x, 0) & 0xFFFFFF) == 0xFF00FF;
 
       // The sea fills the bottom of the screen; lit by green air alone it has no red or blue.
-      Color sea = robot.getPixelColor(screen.width / 2, screen.height - 1);
+      Color sea = new Color(shot.getRGB(screen.width / 2, screen.height - 1));
       sea_seen |= sea.getRed() == 0 && sea.getBlue() == 0 && sea.getGreen() > 100;
+
+      // Clouds stand still and lit by green air alone, and letters have no size, so black pixels
+      // are cloud faces. A face drawn on its cloud has none next to the magenta sky.
+      if (sky_seen)
+        face_pixels_on_sky = Math.max(face_pixels_on_sky, face_pixels_on_sky(shot));
       Thread.sleep(200);
     }
 
@@ -63,5 +69,26 @@ class DemoRunTest {
     assertEquals(0, demo.exitValue());
     assertTrue(sky_seen, "no sky of the sky tracks' colour on the top row");
     assertTrue(sea_seen, "no sea lit by the air tracks' colour");
+    assertEquals(0, face_pixels_on_sky, "cloud face pixels next to the sky");
+  }
+
+  static int face_pixels_on_sky(BufferedImage shot) {
+
+    int count = 0;
+    for (int y = 3; y < shot.getHeight() - 3; y++)
+      for (int x = 3; x < shot.getWidth() - 3; x++) {
+        Color pixel = new Color(shot.getRGB(x, y));
+        if (pixel.getRed() + pixel.getGreen() + pixel.getBlue() > 120)
+          continue;
+        boolean sky_near = false;
+        for (int dy = -3; dy <= 3; dy++)
+          for (int dx = -3; dx <= 3; dx++) {
+            Color near = new Color(shot.getRGB(x + dx, y + dy));
+            sky_near |= near.getRed() > 100 && near.getBlue() > 100 && near.getGreen() < 60;
+          }
+        if (sky_near)
+          count++;
+      }
+    return count;
   }
 }
