@@ -41,8 +41,7 @@ class Greeting {
     // ≈ 1.91 and is back at its start height at t ≈ 3.82.
     PVector grav_now = PVector.mult(gravity, time*time);
     PVector velo_now = PVector.mult(velocity, time);
-    PVector pos_now = PVector.add(position, PVector.add(velo_now, grav_now));
-    return pos_now;
+    return PVector.add(position, PVector.add(velo_now, grav_now));
   }
 }
 
@@ -145,7 +144,7 @@ class Wave {
   public void reset() {
 
     // A wave lands within one screen width of the sea centre in x and within sea_depth in z.
-    position = new PVector(sea_pos.x + random(-screen_width, screen_width), sea_pos.y + 0, sea_pos.z + random(-sea_depth, sea_depth));
+    position = new PVector(sea_pos.x + random(-screen_width, screen_width), sea_pos.y, sea_pos.z + random(-sea_depth, sea_depth));
     change_time = random(8, 16);
     change_counter = 0;
     change_speed = random(0.1f, 0.3f);
@@ -283,7 +282,7 @@ class Cloud_ball {
     // mult changes direction in place and returns it. The offset is a random unit vector times the
     // previous ball's radius, measured from the cloud position.
     position = direction.mult(prev_radius);
-    size = (float)random(cloud_radius_min, cloud_radius_max);
+    size = random(cloud_radius_min, cloud_radius_max);
   }
 
   public void draw(PVector cloud_position) {
@@ -325,10 +324,10 @@ public Greeting create_greeting(String text, PFont font_object) {
 
 public PShape create_text_cube(char text, int cube_color, PFont font_object) {
 
-  float u, v, u1, v1;
+  float u, v;
   // u and v are in pixels, matching Processing's default IMAGE texture mode.
-  u1 = greeting_texture_width; u = u1;
-  v1 = greeting_texture_height; v = v1;
+  u = greeting_texture_width;
+  v = greeting_texture_height;
 
 
   // Each character gets its own texture, with the glyph centred on the cube colour.
