@@ -468,7 +468,7 @@ public void setup() {
 
   // A fixed seed gives the same clouds, waves and greeting spots on every run.
   randomSeed(665);
-  frameRate(60);
+  frameRate(frame_rate);
 
   sun_dir.normalize();
   wind.normalize();
