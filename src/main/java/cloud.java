@@ -157,15 +157,15 @@ class Wave {
     // resets the wave, so that frame is skipped.
     if (change_ratio >= 0) {
 
-      float width = change_ratio * max_width;
+      float wave_width = change_ratio * max_width;
 
       beginShape(TRIANGLES);
 
       fill(lerpColor(sea_color, color(255, 255, 255), change_ratio));
       normal(0, 0.5f, 0.5f);
       vertex(position.x, position.y, position.z);
-      vertex(position.x + width*0.5f - change_ratio*(width*0.45f), position.y - change_ratio*max_height, position.z);
-      vertex(position.x + width, position.y, position.z);
+      vertex(position.x + wave_width*0.5f - change_ratio*(wave_width*0.45f), position.y - change_ratio*max_height, position.z);
+      vertex(position.x + wave_width, position.y, position.z);
 
       endShape();
     }
